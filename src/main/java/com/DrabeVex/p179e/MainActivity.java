@@ -172,10 +172,7 @@ public class MainActivity extends CordovaActivity {
     public void notifyUser(final String msg) {
         final String js = String.format("window.plugins.LocalNotification.alert(%s)", JSONObject.quote(msg));
         sendJavascript("app_pendingActions.push(" + JSONObject.quote(js) + ");");
-        // The same action is pushed before and after processing, so one copy stays pending after
-        // the processing call.
         sendJavascript("processAppPendingActions();");
-        sendJavascript("app_pendingActions.push(" + JSONObject.quote(js) + ");");
     }
 
     public void geofenceNotifyUser(final String id) {
@@ -224,9 +221,6 @@ public class MainActivity extends CordovaActivity {
     @Override
     public void onRestart()
     {
-        // Calls super.onPause here, not onRestart, before setting the foreground flag.
-        super.onPause();
-
         isInForeground = true;
         super.onRestart();
     }

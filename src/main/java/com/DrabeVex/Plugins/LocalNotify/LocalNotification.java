@@ -57,13 +57,13 @@ public class LocalNotification extends CordovaPlugin implements GeofencingRegist
             String permission = FINE_LOCATION;
             if(cordova.hasPermission(permission) == false){
                 cordova.requestPermission(this,LOCATION_REQ,permission);
-                handled = false;
             }
             else{
                 startMonitoringRegions(data, callbackContext);
             }
         }else {
             Log.d(TAG, "Invalid action: " + action + " passed");
+            handled = false;
         }
 
         return handled;
