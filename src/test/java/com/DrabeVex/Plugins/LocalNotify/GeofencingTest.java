@@ -105,6 +105,7 @@ public class GeofencingTest {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
         receiver.onHandleIntent(transition(Geofence.GEOFENCE_TRANSITION_ENTER, "11"));
+        // notification 1 again, through its other circle, within its interval: nothing more
         receiver.onHandleIntent(transition(Geofence.GEOFENCE_TRANSITION_ENTER, "10"));
         receiver.onHandleIntent(transition(Geofence.GEOFENCE_TRANSITION_EXIT, "20"));
 
