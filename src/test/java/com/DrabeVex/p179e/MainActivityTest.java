@@ -28,11 +28,6 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    private static String geofenceEvent(boolean isLaunch, String id) {
-        return JSONObject.quote("ai.LaunchAndNotificationHandler.handleAction({\"action_type\":\"geofence_notification\","
-                + "\"is_launch\":" + isLaunch + ",\"payload\":{\"notification_region_id\":\"" + id + "\"}});");
-    }
-
     private static int count(String text, String part) {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
@@ -65,7 +60,7 @@ public class MainActivityTest {
 
         controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("geofenceMessage", "Welcome").putExtra("geofenceId", "7"));
 
-        assertTrue(page.received().contains(geofenceEvent(true, "7")));
+        assertTrue(page.received().contains(PageBridge.geofenceEvent(true, "7")));
     }
 
     @Test
@@ -121,7 +116,7 @@ public class MainActivityTest {
         PageBridge page = new PageBridge();
 
         controller.get().geofenceNotifyUser("7");
-        assertTrue(page.received().contains(geofenceEvent(false, "7")));
+        assertTrue(page.received().contains(PageBridge.geofenceEvent(false, "7")));
 
         controller.pause().stop();
         assertFalse(MainActivity.isInForeground);
@@ -131,7 +126,7 @@ public class MainActivityTest {
         controller.restart().resume();
         assertTrue(MainActivity.isInForeground);
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
-        assertTrue(page.received().contains(geofenceEvent(true, "8")));
+        assertTrue(page.received().contains(PageBridge.geofenceEvent(true, "8")));
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import org.apache.cordova.CordovaBridge;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.engine.SystemWebViewEngine;
+import org.json.JSONObject;
 
 /**
  * Plays the page's side of Cordova's bridge as cordova.js does (no JavaScript runs under Robolectric):
@@ -27,6 +28,12 @@ public class PageBridge {
     public String exec(String service, String action, String callbackId, String args) throws Exception {
         String answer = bridge.jsExec(secret, service, action, callbackId, args);
         return (answer == null ? "" : answer) + received();
+    }
+
+    /** The geofence event as MainActivity pushes it to the page's pending actions. */
+    public static String geofenceEvent(boolean isLaunch, String id) {
+        return JSONObject.quote("ai.LaunchAndNotificationHandler.handleAction({\"action_type\":\"geofence_notification\","
+                + "\"is_launch\":" + isLaunch + ",\"payload\":{\"notification_region_id\":\"" + id + "\"}});");
     }
 
     /** What reached the page since the last call. */

@@ -119,7 +119,6 @@ public class GeofencingTest {
         assertEquals("Welcome", tap.getStringExtra("geofenceMessage"));
         assertEquals("1", tap.getStringExtra("geofenceId"));
         assertEquals("Goodbye", shadowOf(notifications).getNotification(20).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(page.received().contains(JSONObject.quote("ai.LaunchAndNotificationHandler.handleAction("
-                + "{\"action_type\":\"geofence_notification\",\"is_launch\":false,\"payload\":{\"notification_region_id\":\"1\"}});")));
+        assertTrue(page.received().contains(PageBridge.geofenceEvent(false, "1")));
     }
 }
