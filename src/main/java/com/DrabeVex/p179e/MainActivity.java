@@ -233,8 +233,9 @@ public class MainActivity extends CordovaActivity {
     }
 
     // This is called by the RunJavascriptPlugin to notify MainActivity
-    // when the plugin is loaded; hands the queued messages over to it
-    public void setRunJsPluginLoaded() {
+    // when the plugin is loaded; hands the queued messages over to it, synchronized with the
+    // senders so that none adds to a queue while it is handed over
+    public synchronized void setRunJsPluginLoaded() {
         // Only the first call hands over the queues; the lists are then owned by the plugin.
         if(!runJsPluginLoaded) {
             runJsPluginLoaded = true;
@@ -316,7 +317,7 @@ public class MainActivity extends CordovaActivity {
 
 	// Send a JSON object to the JS side through the RunJavascriptPlugin,
     // queueing it until the plugin is loaded
-    public void sendJavascriptObject(JSONObject json) {
+    public synchronized void sendJavascriptObject(JSONObject json) {
 
 	    // Before the plugin loads, messages are queued locally; the queue is null afterwards, so
 	    // this check must come first.
@@ -330,7 +331,7 @@ public class MainActivity extends CordovaActivity {
 
 
     // Call this to send a JSON string to the JS side
-    public void sendJson(String jsonStr) {
+    public synchronized void sendJson(String jsonStr) {
 
 	    JSONObject json = new JSONObject();
 
@@ -353,7 +354,7 @@ public class MainActivity extends CordovaActivity {
     }
 
 	// Call this to send a JSON object to the JS side
-	public void sendJsonObject(JSONObject json) {
+	public synchronized void sendJsonObject(JSONObject json) {
 
 		if(runJsPluginLoaded) {
 			appView.getPluginManager().postMessage("sendJsonToJsApp", json);

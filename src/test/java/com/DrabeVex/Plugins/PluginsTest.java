@@ -44,6 +44,8 @@ public class PluginsTest {
 
     @Test
     public void openSettingsAnswersThenStartsTheAppDetailsScreen() throws Exception {
+        // Android 9 and later refuse an activity started from outside one without a new task
+        application.getApplicationInfo().targetSdkVersion = 28;
         assertTrue(page.exec("AppPermissions", "openSettings", "settings", "[]").contains("S01 settings s{\"success\":true}"));
 
         Intent started = shadowOf(application).getNextStartedActivity();

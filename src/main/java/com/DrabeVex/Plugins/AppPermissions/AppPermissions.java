@@ -79,6 +79,7 @@ public class AppPermissions extends CordovaPlugin {
         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", activity.getPackageName() , null);
         intent.setData(uri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.getApplicationContext().startActivity(intent);
     }
 }

@@ -1,5 +1,6 @@
 package com.DrabeVex.Plugins.LocalNotify;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -88,7 +89,9 @@ public class GeofencingReceiver extends ReceiveGeofenceTransitionIntentService {
             }
         }
 
-        Intent resultIntent = new Intent(this, LocalNotification.getInstance().ctx.getClass());
+        // In a new process the plugin is not initialised: the app's launcher activity is opened then
+        Activity ctx = LocalNotification.getInstance().ctx;
+        Intent resultIntent = ctx != null ? new Intent(this, ctx.getClass()) : getPackageManager().getLaunchIntentForPackage(getPackageName());
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         resultIntent.setAction("android.intent.action.MAIN");
         resultIntent.addCategory("android.intent.category.LAUNCHER");

@@ -103,6 +103,7 @@ public class LocalNotification extends CordovaPlugin implements GeofencingRegist
         }
         catch(JSONException e){
             Log.d("Geofencing", "Registering geofences FAILED");
+            status = PluginResult.Status.JSON_EXCEPTION;
             e.printStackTrace();
         }
 

@@ -83,14 +83,19 @@ public class RunJavascriptPlugin extends CordovaPlugin {
         notifyMainActivity();
 
         if (ACTION_EXECUTOR.equals(action)) {
-            executors.add(callbackContext);
+            // Under the queue's lock, as sendQueue walks the callbacks under it
+            synchronized (jsQueue) {
+                executors.add(callbackContext);
+            }
             // Marking ready before draining lets messages queued before any JS executor registered
             // be delivered to the new one.
             javascriptReady = true;
             sendJavascriptQueue();
 
         } else if (ACTION_RECEIVER.equals(action)) {
-            receivers.add(callbackContext);
+            synchronized (jsonQueue) {
+                receivers.add(callbackContext);
+            }
             jsonReady = true;
             sendJsonQueue();
 

@@ -121,4 +121,19 @@ public class GeofencingTest {
         assertEquals("Goodbye", shadowOf(notifications).getNotification(20).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(page.received().contains(PageBridge.geofenceEvent(false, "1")));
     }
+
+    @Test
+    public void aTransitionInANewProcessStillPostsANotificationThatOpensTheApp() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        page.exec("LocalNotification", "startMonitoringNotifications", "geo", ARGS);
+        // Play services starts the receiver in a new process, where no plugin has been initialised
+        LocalNotification.instance = new LocalNotification();
+
+        Robolectric.setupService(GeofencingReceiver.class).onHandleIntent(transition(Geofence.GEOFENCE_TRANSITION_EXIT, "20"));
+
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(notifications).getNotification(20).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("2", tap.getStringExtra("geofenceId"));
+    }
 }
