@@ -20,11 +20,11 @@ import org.json.JSONObject;
 public class GeofencingReceiver extends ReceiveGeofenceTransitionIntentService {
 
     @Override
-    protected void onEnteredGeofences(String[] strings, Intent intent) {
+    protected void onEnteredGeofences(String[] requestIds, Intent intent) {
         Log.d(GeofencingReceiver.class.getName(), "onEnter");
-        for (String s : strings) {
+        for (String requestId : requestIds) {
             try {
-                displayNotification(s, intent);
+                displayNotification(requestId, intent);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -32,11 +32,11 @@ public class GeofencingReceiver extends ReceiveGeofenceTransitionIntentService {
     }
 
     @Override
-    protected void onExitedGeofences(String[] strings, Intent intent) {
+    protected void onExitedGeofences(String[] requestIds, Intent intent) {
         Log.d(GeofencingReceiver.class.getName(), "onExit");
-        for (String s : strings) {
+        for (String requestId : requestIds) {
             try {
-                displayNotification(s, intent);
+                displayNotification(requestId, intent);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -120,7 +120,7 @@ public class GeofencingReceiver extends ReceiveGeofenceTransitionIntentService {
     }
 
     @Override
-    protected void onError(int i) {
-        Log.e(GeofencingReceiver.class.getName(), "Error: " + i);
+    protected void onError(int errorCode) {
+        Log.e(GeofencingReceiver.class.getName(), "Error: " + errorCode);
     }
 }
