@@ -7,7 +7,6 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 

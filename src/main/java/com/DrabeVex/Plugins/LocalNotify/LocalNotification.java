@@ -49,7 +49,6 @@ public class LocalNotification extends CordovaPlugin implements GeofencingRegist
     @Override
     public boolean execute(String action, JSONArray data, CallbackContext callbackContext) {
         boolean handled = true;
-        PluginResult.Status status = PluginResult.Status.OK;
         callback = callbackContext;
         fenceData = data;
 
